@@ -130,7 +130,7 @@ public final class WorkspaceActivity extends ComponentActivity {
                 // Only a tapped link in the top frame may leave the app, and the toast appears
                 // only when openPublicContact declines it. Redirects, scripted jumps and iframe
                 // navigations are dropped without a message.
-                if (request.isForMainFrame() && request.hasGesture()
+                if (request.isForMainFrame() && request.hasGesture() && !request.isRedirect()
                         && !openPublicContact(view, request)) {
                     Toast.makeText(WorkspaceActivity.this, R.string.outside_workspace,
                             Toast.LENGTH_SHORT).show();
