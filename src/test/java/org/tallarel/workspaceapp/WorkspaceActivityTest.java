@@ -29,7 +29,6 @@ import android.widget.TextView;
 import java.util.Collections;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Before;
@@ -203,15 +202,17 @@ public class WorkspaceActivityTest {
     }
 
     @Test
-    public void flushesCookiesAndDestroysWebView() throws InterruptedException {
+    public void flushesCookiesAndDestroysWebView() throws Exception {
+        ExecutorService cookieWrites = ReflectionHelpers.getField(activity, "cookieWrites");
         CountingCookieManager.flushes.set(0);
         client.doUpdateVisitedHistory(webView, ORIGIN + "/workspace-app/files", false);
         client.doUpdateVisitedHistory(webView, "https://other.example/", false);
+        cookieWrites.submit(() -> { }).get();
+        assertEquals(1, CountingCookieManager.flushes.get());
         controller.pause().stop();
-        controller.destroy();
-        assertTrue(ReflectionHelpers.<ExecutorService>getField(activity, "cookieWrites")
-                .awaitTermination(5, TimeUnit.SECONDS));
         assertEquals(2, CountingCookieManager.flushes.get());
+        controller.destroy();
+        assertTrue(cookieWrites.isShutdown());
         assertNull(webView.getParent());
         assertTrue(shadowOf(webView).wasDestroyCalled());
     }
