@@ -96,7 +96,7 @@ public final class WorkspaceActivity extends ComponentActivity {
     private WindowInsets applyInsets(View view, WindowInsets insets) {
         // API 30 and later read the inset types directly and return CONSUMED so children get none.
         // Older releases fall back to the system-window insets.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             Insets bars = insets.getInsets(WindowInsets.Type.systemBars()
                             | WindowInsets.Type.displayCutout()
                             | WindowInsets.Type.ime());
@@ -242,7 +242,7 @@ public final class WorkspaceActivity extends ComponentActivity {
         title.setTextSize(24);
         title.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
         title.setGravity(Gravity.CENTER);
-        if (Build.VERSION.SDK_INT >= 28) title.setAccessibilityHeading(true);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) title.setAccessibilityHeading(true);
         panel.addView(title);
         errorMessage = new TextView(this);
         errorMessage.setTextSize(16);
