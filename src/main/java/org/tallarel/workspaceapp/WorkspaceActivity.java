@@ -82,7 +82,7 @@ public final class WorkspaceActivity extends ComponentActivity {
         root.addView(workspace, new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         // Added after the WebView so the panel draws on top of it when shown.
-        showConnectionPanel(root);
+        addErrorPanel(root);
         getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
             @Override
             public void handleOnBackPressed() {
@@ -229,7 +229,7 @@ public final class WorkspaceActivity extends ComponentActivity {
                 && ORIGIN.getPort() == uri.getPort() && uri.getUserInfo() == null;
     }
 
-    private void showConnectionPanel(FrameLayout root) {
+    private void addErrorPanel(FrameLayout root) {
         LinearLayout panel = new LinearLayout(this);
         panel.setOrientation(LinearLayout.VERTICAL);
         panel.setGravity(Gravity.CENTER);
