@@ -192,10 +192,9 @@ public final class WorkspaceActivity extends ComponentActivity {
      * shows no toast. False means the link was not eligible.
      */
     private boolean openPublicContact(WebView view, WebResourceRequest request) {
-        // getUrl is the page the user tapped on. A null page, a redirect or a non-GET request is
-        // never handed out.
-        if (view.getUrl() == null || request.isRedirect()
-                || !"GET".equals(request.getMethod())) return false;
+        // getUrl is the page the user tapped on. A null page or a non-GET request is never handed
+        // out. Redirects never get here: shouldOverrideUrlLoading drops them first.
+        if (view.getUrl() == null || !"GET".equals(request.getMethod())) return false;
         Uri publicSite = Uri.parse(view.getUrl());
         // The path must equal /workspace-app/resources exactly. getPath drops any query, but
         // /workspace-app/resources/ or any other page fails.
